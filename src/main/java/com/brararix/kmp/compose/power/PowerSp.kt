@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Stable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.TextUnit
+import com.brararix.kmp.code.power.getQualifierValue
 import com.brararix.kmp.common.DpQualifier
 import com.brararix.kmp.common.DpQualifierEntry
 import com.brararix.kmp.common.Inverter
