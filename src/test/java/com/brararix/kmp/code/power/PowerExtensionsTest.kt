@@ -7,6 +7,7 @@ import com.brararix.kmp.common.UiModeType
 import com.brararix.kmp.core.ASPECT_RATIO_LOG_BASE
 import com.brararix.kmp.core.BraraRixContext
 import com.brararix.kmp.core.DEFAULT_ASPECT_RATIO_SENSITIVITY
+import com.brararix.kmp.core.DimenCache
 import com.brararix.kmp.core.DimenCalculationPlumbing
 import com.brararix.kmp.core.ScreenConfiguration
 import kotlin.math.ln
@@ -69,6 +70,9 @@ class PowerExtensionsTest {
         assertNear(scaled, 16.pwsdpi(split))
         assertNear(scaled * aspect, 16.pwsdpia(split))
         assertNear(scaled, 16.pwsdp(split))
+        // With scaling switched off the fast path defers to the dynamic one, multi-window check included.
+        DimenCache.scalingEnabled.set(false)
+        try { assertNear(32f, 16.pwsdp(split)) } finally { DimenCache.scalingEnabled.set(true) }
     }
 
     @Test
