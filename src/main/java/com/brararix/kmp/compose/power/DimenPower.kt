@@ -285,12 +285,12 @@ class DimenPower private constructor(
         // Orientation codes: 2 = landscape, 1 = portrait
         val isLandscape = config.orientation == 2
         val isPortrait = config.orientation == 1
-        val sw = config.screenWidthDp
-        val sh = config.screenHeightDp
+        val screenWidth = config.screenWidthDp
+        val screenHeight = config.screenHeightDp
         // Ratio of the long side to the short side, for example 400 by 800 dp gives 2.0. A zero
         // side falls back to 1 so the division never runs on zero.
-        val aspect = if (sw > 0f && sh > 0f) {
-            maxOf(sw, sh) / minOf(sw, sh)
+        val aspect = if (screenWidth > 0f && screenHeight > 0f) {
+            maxOf(screenWidth, screenHeight) / minOf(screenWidth, screenHeight)
         } else {
             1f
         }
@@ -367,10 +367,10 @@ class DimenPower private constructor(
         // Orientation codes: 2 = landscape, 1 = portrait
         val isLandscape = config.orientation == 2
         val isPortrait = config.orientation == 1
-        val sw = config.screenWidthDp
-        val sh = config.screenHeightDp
-        val aspect = if (sw > 0f && sh > 0f) {
-            maxOf(sw, sh) / minOf(sw, sh)
+        val screenWidth = config.screenWidthDp
+        val screenHeight = config.screenHeightDp
+        val aspect = if (screenWidth > 0f && screenHeight > 0f) {
+            maxOf(screenWidth, screenHeight) / minOf(screenWidth, screenHeight)
         } else {
             1f
         }

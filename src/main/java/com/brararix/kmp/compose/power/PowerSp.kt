@@ -179,12 +179,12 @@ class PowerSp private constructor(
         // PORTRAIT entries never match, while DEFAULT entries still do.
         val isPortrait = screenConf.orientation == 1
         
-        val m3Width = screenConf.screenWidthDp
-        val m3Height = screenConf.screenHeightDp
+        val screenWidth = screenConf.screenWidthDp
+        val screenHeight = screenConf.screenHeightDp
         // Long side over short side, so the ratio is always at least 1. For example, 800x1280
         // gives 1.6. A zero or negative dimension falls back to 1, which avoids dividing by zero.
-        val ar = if (m3Width > 0f && m3Height > 0f) {
-            max(m3Width, m3Height) / min(m3Width, m3Height)
+        val ar = if (screenWidth > 0f && screenHeight > 0f) {
+            max(screenWidth, screenHeight) / min(screenWidth, screenHeight)
         } else 1.0f
 
         // The stamp keys the remembered match, so the search reruns only when the mode, the
@@ -238,10 +238,10 @@ class PowerSp private constructor(
         val isLandscape = screenConf.orientation == 2
         val isPortrait = screenConf.orientation == 1
         
-        val m3Width = screenConf.screenWidthDp
-        val m3Height = screenConf.screenHeightDp
-        val ar = if (m3Width > 0f && m3Height > 0f) {
-            max(m3Width, m3Height) / min(m3Width, m3Height)
+        val screenWidth = screenConf.screenWidthDp
+        val screenHeight = screenConf.screenHeightDp
+        val ar = if (screenWidth > 0f && screenHeight > 0f) {
+            max(screenWidth, screenHeight) / min(screenWidth, screenHeight)
         } else 1.0f
 
         val stamp = scaledEntryRememberStamp(currentUiMode.ordinal, screenConf, ar, ignoreMultiWindows)
@@ -285,10 +285,10 @@ class PowerSp private constructor(
         val isLandscape = screenConf.orientation == 2
         val isPortrait = screenConf.orientation == 1
         
-        val m3Width = screenConf.screenWidthDp
-        val m3Height = screenConf.screenHeightDp
-        val ar = if (m3Width > 0f && m3Height > 0f) {
-            max(m3Width, m3Height) / min(m3Width, m3Height)
+        val screenWidth = screenConf.screenWidthDp
+        val screenHeight = screenConf.screenHeightDp
+        val ar = if (screenWidth > 0f && screenHeight > 0f) {
+            max(screenWidth, screenHeight) / min(screenWidth, screenHeight)
         } else 1.0f
 
         val stamp = scaledEntryRememberStamp(currentUiMode.ordinal, screenConf, ar, ignoreMultiWindows)
@@ -332,10 +332,10 @@ class PowerSp private constructor(
         val isLandscape = screenConf.orientation == 2
         val isPortrait = screenConf.orientation == 1
         
-        val m3Width = screenConf.screenWidthDp
-        val m3Height = screenConf.screenHeightDp
-        val ar = if (m3Width > 0f && m3Height > 0f) {
-            max(m3Width, m3Height) / min(m3Width, m3Height)
+        val screenWidth = screenConf.screenWidthDp
+        val screenHeight = screenConf.screenHeightDp
+        val ar = if (screenWidth > 0f && screenHeight > 0f) {
+            max(screenWidth, screenHeight) / min(screenWidth, screenHeight)
         } else 1.0f
 
         val stamp = scaledEntryRememberStamp(currentUiMode.ordinal, screenConf, ar, ignoreMultiWindows)
