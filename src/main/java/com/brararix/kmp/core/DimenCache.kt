@@ -1,5 +1,6 @@
 package com.brararix.kmp.core
 
+import com.brararix.kmp.code.power.BASE_RATIO_STEP
 import com.brararix.kmp.common.DpQualifier
 import com.brararix.kmp.common.Inverter
 import com.brararix.kmp.common.UiModeType
@@ -51,7 +52,7 @@ object DimenCache {
     val fastPartition: ThreadLocal<CachePartition> = ThreadLocal.withInitial { EMPTY_PARTITION }
     val fastPartitionMetrics = ThreadLocal<MetricsSnapshot?>()
 
-    private val neutralMetrics = MetricsSnapshot(BraraRixContext(ScreenConfiguration(300f, 300f, 300f, 0), 1f))
+    private val neutralMetrics = MetricsSnapshot(BraraRixContext(ScreenConfiguration(BASE_RATIO_STEP, BASE_RATIO_STEP, BASE_RATIO_STEP, 0), 1f))
     private val metricsByContext = ConcurrentHashMap<BraraRixContext, MetricsSnapshot>()
     private val partitions = ConcurrentHashMap<MetricsSnapshot, CachePartition>()
 

@@ -1,5 +1,6 @@
 package com.brararix.kmp.core
 
+import com.brararix.kmp.code.power.BASE_RATIO_STEP
 import com.brararix.kmp.common.UiModeType
 import kotlin.math.ln
 import kotlin.math.pow
@@ -20,7 +21,7 @@ class MetricsSnapshot(context: BraraRixContext) {
     val uiModeType: UiModeType = context.configuration.uiModeType
 
     /** (smallest width / 300)^0.75: the factor for SMALL_WIDTH with the default inverter. */
-    val powerScale: Float = (context.configuration.smallestScreenWidthDp / 300f).pow(0.75f)
+    val powerScale: Float = (context.configuration.smallestScreenWidthDp / BASE_RATIO_STEP).pow(0.75f)
 
     /** Long side over short side, 1 when a side is 0. */
     val aspectRatio: Float = if (screenWidthDp > 0f && screenHeightDp > 0f) {

@@ -19,7 +19,7 @@ import kotlin.math.pow
  * Applies a 0.75 power curve to the screen dimension ratio, with optional aspect ratio sensitivity.
  */
 
-private const val BASE_RATIO_STEP = 300f
+internal const val BASE_RATIO_STEP = 300f
 
 // --- 1. Rotation Variants (PWsdpRotate, PWhdpRotate, PWwdpRotate) ---
 
